@@ -45,7 +45,7 @@ import ui.common.GatewayGroupHeader
 import components.GatewayRegulationsSection
 import ui.common.PayButton
 import ui.common.RegulationsSection
-import ui.common.TextInputComponents
+import ui.common.TextInput
 
 import events.CloseEvent
 import events.GatewayDetailsEvent
@@ -60,13 +60,13 @@ import layout.AutoFocusHelper
 import layout.Dimens
 
 import common.AcceptedState
-import common.AppTheme
-import common.BlikMaskFormatter
+import ui.util.AppTheme
+import ui.util.BlikMaskFormatter
 import common.BlikStateHolder
 import common.GatewayState
 import common.PaymentPendingState
 
-import config.GatewayConfig
+import app.config.GatewayConfig
 
 @Composable
 fun BlikGatewayBox(
@@ -196,10 +196,10 @@ fun BlikGatewayContent(
                     text = stringResource(errorRes ?: R.string.payment_blik_content),
                     modifier = Modifier.fillMaxWidth(),
                     textAlign = TextAlign.Center,
-                    style = AppTheme().typography.labelMedium()
+                    style = AppTheme.current().typography.labelMedium()
                 )
                 AutoFocusHelper.SpaceBeforeInput()
-                TextInputComponents(
+                TextInput(
                     value = codeState.value,
                     // The first focus event only marks the field as initialised
                     modifier = Modifier.onFocusChanged { state: FocusState ->
@@ -221,7 +221,7 @@ fun BlikGatewayContent(
                             }
                         }
                     },
-                    formatter = BlikMaskFormatter("### ###"),
+                    visualTransformation = BlikMaskFormatter("### ###"),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.NumberPassword,
                         imeAction = ImeAction.Done
@@ -233,9 +233,9 @@ fun BlikGatewayContent(
                         }
                     ),
                     // The error is shown only after a submit attempt, while the field is not focused
-                    errorMessage =
+                    errorText =
                         if (hasTouched.value && !isFocused.value && !codeValid) blikError else null,
-                    hint = stringResource(R.string.payment_blik_hint),
+                    placeholder = stringResource(R.string.payment_blik_hint),
                     singleLine = true,
                     contentDescription =
                         if (codeState.value.text.length > 0)
@@ -245,7 +245,7 @@ fun BlikGatewayContent(
                             )
                         else
                             stringResource(R.string.payment_blik_field_content_description),
-                    isPassword = true,
+                    describe = true,
                     testTag = "blikInput"
                 )
                 AutoFocusHelper.SpaceAfterInput()
@@ -266,7 +266,7 @@ fun BlikGatewayContent(
             // This reads the flag inside RegulationsUI, while regulationsAccepted below checks the
             // state type. The first drives payEnabled; the second shows the fee and the button.
             val isRegulationsAccepted =
-                (regulations.get() as RegulationsUI?)?.isAccepted ?: false
+                { (regulations.get() as RegulationsUI?)?.accepted?.value ?: false }
             val regulationsAccepted = regulations is AcceptedState
             if (regulationsAccepted) {
                 FeeSection(
@@ -280,18 +280,18 @@ fun BlikGatewayContent(
             // missing RegulationsUI gives null rather than false, so in that case only the fee
             // state counts.
             val feeInfoAccepted =
-                (regulations.get() as RegulationsUI?)?.isPayer == false ||
+                (regulations.get() as RegulationsUI?)?.isPayer() == false ||
                         customerFee is AcceptedState
             // Paying needs a valid code (unless no code is asked for) and accepted regulations (unless forced)
-            val payEnabled = (codeValid || isLoading) &&
-                    (apForcePayIfGatewayCreated || isRegulationsAccepted)
+            val payEnabled = { (codeValid || isLoading) &&
+                    (apForcePayIfGatewayCreated || isRegulationsAccepted()) }
             // The button appears only once both the regulations state and the fee information are
             // accepted.
             AnimatedVisibility(visible = regulationsAccepted && feeInfoAccepted) {
                 // hasRequired == false picks the accept-and-pay label; true or a missing
                 // RegulationsUI picks the plain pay label.
                 val payButtonText = stringResource(
-                    if ((regulations.get() as RegulationsUI?)?.hasRequired == false) {
+                    if ((regulations.get() as RegulationsUI?)?.canBeSkipped == false) {
                         R.string.pay_with_accept_button
                     } else {
                         R.string.pay_button
@@ -307,7 +307,7 @@ fun BlikGatewayContent(
                         focusManager.clearFocus(force = true)
                         hasTouched.value = true
                         (regulations.get() as RegulationsUI?)?.accepted?.value = true
-                        if (payEnabled) {
+                        if (payEnabled()) {
                             // An empty code is sent as null, for example when paying during
                             // loading without entering a code.
                             val code = codeState.value.text
@@ -324,7 +324,7 @@ fun BlikGatewayContent(
                         .fillMaxWidth()
                         .testTag("payButton"),
                     isLoading = paymentPending,
-                    isDisabled = !payEnabled
+                    isDisabled = !payEnabled()
                 )
             }
             // Mirrors the top section: the bottom regulations are shown only when payment is not

@@ -52,7 +52,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ui.common.ActionIcon
 import ui.common.TextInput
-import ui.components.AutoFocusHelper
+import layout.AutoFocusHelper
 import ui.util.AppTheme
 import ui.util.BlikMaskFormatter
 import ui.util.TextValidators
@@ -122,7 +122,7 @@ fun CardFormBox(
     // Marks every invalid field when the form is forced into validation
     LaunchedEffect(forceNumberError) {
         if (forceNumberError) {
-            if (TextValidators.isValidCardNumber(cardNumberTextField.text)) {
+            if (!TextValidators.isValidCardNumber(cardNumberTextField.text)) {
                 numberError = invalidNumberError
             }
             // Blank checks use isEmpty, so a name made only of spaces does not get an error here.
@@ -132,7 +132,7 @@ fun CardFormBox(
             if (lastNameTextField.text.isEmpty()) {
                 lastNameError = invalidLastNameError
             }
-            if (TextValidators.isValidDate(dateTextField.text)) {
+            if (!TextValidators.isValidDate(dateTextField.text)) {
                 dateError = invalidDateError
             }
             // The CVV must be exactly three digits: "12" fails on length and "12a" fails on the
@@ -189,7 +189,7 @@ fun CardFormBox(
 
     // Field spacing comes from the theme's input style.
     Column(
-        verticalArrangement = Arrangement.spacedBy(AppTheme.inputStyle.spaceBetweenInputs),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.current().inputStyle.spaceBetweenInputs),
     ) {
         // The message is resolved here so the NFC click lambda, which cannot call stringResource,
         // can still show it in a Toast.
@@ -199,11 +199,11 @@ fun CardFormBox(
         TextInput(
             value = cardNumberTextField,
             label = stringResource(R.string.gateway_card_form_number),
-            error = numberError,
+            errorText = numberError,
             placeholder = stringResource(
                 id = R.string.gateway_card_form_number_placeholder
             ),
-            inputFormat = BlikMaskFormatter("#### #### #### ####"),
+            visualTransformation = BlikMaskFormatter("#### #### #### ####"),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.NumberPassword,
                 imeAction = ImeAction.Next
@@ -213,7 +213,7 @@ fun CardFormBox(
             }),
             modifier = Modifier
                 .onFocusChanged {
-                    if (numberFocusState && !it.isFocused && TextValidators.isValidCardNumber(
+                    if (numberFocusState && !it.isFocused && !TextValidators.isValidCardNumber(
                             cardNumberTextField.text
                         )
                     ) {
@@ -234,13 +234,13 @@ fun CardFormBox(
                         this
                     }
                 },
-            icons = listOfNotNull(
+            trailingIcons = listOfNotNull(
                 intent?.let {
                     // The camera icon exists only with a non-null intent. It hides the keyboard
                     // before passing that same intent to openOcr.
                     ActionIcon(
                         icon = painterResource(R.drawable.ic_camera),
-                        description = stringResource(R.string.content_description_ocr),
+                        contentDescription = stringResource(R.string.content_description_ocr),
                         onClick = {
                             softwareKeyboardController?.hide()
                             openOcr(it)
@@ -252,7 +252,7 @@ fun CardFormBox(
                     // again on every click.
                     ActionIcon(
                         icon = painterResource(R.drawable.ic_nfc),
-                        description = stringResource(R.string.content_description_nfc),
+                        contentDescription = stringResource(R.string.content_description_nfc),
                         onClick = {
                             softwareKeyboardController?.hide()
                             if (adapter.isEnabled) {
@@ -292,7 +292,7 @@ fun CardFormBox(
         TextInput(
             value = nameTextField,
             label = stringResource(R.string.gateway_card_form_owner_name),
-            error = nameError,
+            errorText = nameError,
             placeholder = stringResource(R.string.gateway_card_form_owner_name),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
@@ -329,7 +329,7 @@ fun CardFormBox(
                     )
                 }
             },
-            enabled = forceDateError || nfcLoading,
+            enabled = !(forceDateError || nfcLoading),
             testTag = "ownerName"
         )
         // Last name field: the same sanitizing, 40-character limit and blur check as the first
@@ -337,7 +337,7 @@ fun CardFormBox(
         TextInput(
             value = lastNameTextField,
             label = stringResource(R.string.gateway_card_form_owner_last_name),
-            error = lastNameError,
+            errorText = lastNameError,
             placeholder = stringResource(R.string.gateway_card_form_owner_last_name),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
@@ -369,7 +369,7 @@ fun CardFormBox(
                     )
                 }
             },
-            enabled = forceDateError || nfcLoading,
+            enabled = !(forceDateError || nfcLoading),
             testTag = "ownerSurname"
         )
         // Date and CVV share the row, each taking half the width through weight(1f).
@@ -382,11 +382,11 @@ fun CardFormBox(
             TextInput(
                 value = dateTextField,
                 label = stringResource(id = R.string.gateway_card_form_date),
-                error = dateError,
+                errorText = dateError,
                 placeholder = stringResource(
                     id = R.string.gateway_card_form_date_placeholder
                 ),
-                inputFormat = BlikMaskFormatter("##/##"),
+                visualTransformation = BlikMaskFormatter("##/##"),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Next
@@ -397,7 +397,7 @@ fun CardFormBox(
                 modifier = Modifier
                     .weight(1f)
                     .onFocusChanged {
-                        if (dateFocusState && !it.isFocused && TextValidators.isValidDate(
+                        if (dateFocusState && !it.isFocused && !TextValidators.isValidDate(
                                 dateTextField.text
                             )
                         ) {
@@ -422,7 +422,7 @@ fun CardFormBox(
                         )
                     }
                 },
-                enabled = forceDateError || nfcLoading,
+                enabled = !(forceDateError || nfcLoading),
                 contentDescription = stringResource(R.string.gateway_card_form_date),
                 testTag = "cardDate"
             )
@@ -445,9 +445,9 @@ fun CardFormBox(
             TextInput(
                 value = cvvTextField,
                 label = stringResource(id = R.string.gateway_card_form_cvv),
-                error = cvvError,
+                errorText = cvvError,
                 placeholder = stringResource(id = R.string.gateway_card_form_cvv),
-                inputFormat = BlikMaskFormatter("###"),
+                visualTransformation = BlikMaskFormatter("###"),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Done

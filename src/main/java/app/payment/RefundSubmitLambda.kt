@@ -7,11 +7,12 @@ package app.payment
 
 import app.config.GatewayConfig
 import app.domain.DccEligibility
-import app.gateway.GatewayState
+import common.GatewayState
 import app.transaction.TransactionIds
 import eu.autopay.pay.sdk.model.APCardData
 import eu.autopay.pay.sdk.model.APRecurringAction
 import eu.autopay.pay.sdk.model.APTransactionData
+import kotlinx.coroutines.flow.first
 
 internal suspend fun PaymentViewModel.submitRefund(cardData: APCardData) {
     isLoading.emit(true)

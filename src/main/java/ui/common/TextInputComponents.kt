@@ -53,10 +53,10 @@ import androidx.compose.ui.unit.dp
 
 import eu.autopay.pay.sdk.R
 
-import t.AutoFocusHelper
-import t.Dimens
-import t.Sizes
-import u.AppTheme
+import layout.AutoFocusHelper
+import layout.Dimens
+import layout.Sizes
+import ui.util.AppTheme
 
 /**
  * Stateless field: the caller holds the TextFieldValue and must feed each onValueChange result
@@ -85,7 +85,8 @@ internal fun TextInput(
     focusRequester: FocusRequester = remember { FocusRequester() },
     contentDescription: String? = null,
     describe: Boolean = false,
-    testTag: String? = null
+    testTag: String? = null,
+    enabled: Boolean = true
 ) {
     Column(
         modifier = modifier,
@@ -124,6 +125,7 @@ internal fun TextInput(
             BasicTextField(
                 value = value,
                 onValueChange = onValueChange,
+                enabled = enabled,
                 modifier = Modifier
                     .then(
                         if (testTag != null)
@@ -205,7 +207,7 @@ internal fun TextInput(
                 trailingIcons.forEach { icon ->
                     IconButton(onClick = icon.onClick) {
                         Icon(
-                            imageVector = icon.icon,
+                            painter = icon.icon,
                             contentDescription = icon.contentDescription,
                             modifier = Modifier.size(Sizes.c),
                             tint = AppTheme.current().inputStyle.trailingIconsColor.color(),
@@ -356,7 +358,7 @@ private fun Decoration(
                 for (icon in icons) {
                     IconButton(onClick = icon.onClick) {
                         Icon(
-                            imageVector = icon.icon,
+                            painter = icon.icon,
                             contentDescription = icon.contentDescription,
                             modifier = Modifier.size(Sizes.c),
                             tint = AppTheme.current().inputStyle.inputTextColor.color(),
