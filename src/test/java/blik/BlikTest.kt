@@ -7,7 +7,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -35,7 +34,11 @@ import events.GatewaySelectedEvent
 import events.GatewaysSelectedEvent
 import events.PayWithBlikEvent
 import org.junit.After
+import android.view.inputmethod.InputMethodManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,23 +76,30 @@ class BlikTest {
     @Test
     fun codeKeepsSixDigitsAndIsAnnouncedByLength() {
         show()
-        rule.onNodeWithTag("blikInput").performTextInput("12-34")
-        rule.onNodeWithTag("blikInput").performTextInput("5678")
-        rule.onNodeWithTag("blikInput").assert(hasText("Text field BLIK code, 4 digits entered 4 characters"))
-        rule.onNodeWithTag("blikInput").performTextInput("56")
+        rule.onNodeWithTag("blikInput").performTextInput("1234567")
+        rule.onNodeWithTag("blikInput").assert(hasText(""))
+        val keyboard = shadowOf(rule.activity.getSystemService(InputMethodManager::class.java))
+        assertTrue(keyboard.isSoftInputVisible)
+        rule.onNodeWithTag("blikInput").performTextInput("12-34-56")
         rule.onNodeWithTag("blikInput").assert(hasText("Text field BLIK code, 6 digits entered 6 characters"))
-        rule.onNodeWithTag("blikInput").assertIsNotFocused()
+        assertFalse(keyboard.isSoftInputVisible)
     }
 
     @Test
-    fun onePressWithAFullCodePaysAndAShortCodeShowsTheError() {
+    fun onePressWithAFullCodePays() {
         show()
-        rule.onNodeWithText("Pay").performClick()
-        assertEquals(emptyList<Any>(), events)
-        assert(shows("Enter a valid six-digit BLIK code"))
         rule.onNodeWithTag("blikInput").performTextInput("123456")
         rule.onNodeWithText("Pay").performClick()
         assertEquals(listOf(PayWithBlikEvent(gateway, "123456")), events)
+    }
+
+    @Test
+    fun aShortCodeSendsNothingAndShowsTheError() {
+        show()
+        rule.onNodeWithTag("blikInput").performTextInput("123")
+        rule.onNodeWithText("Pay").performClick()
+        assertEquals(emptyList<Any>(), events)
+        assert(shows("Enter a valid six-digit BLIK code"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.nfc.NfcAdapter
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -14,7 +15,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -86,7 +89,7 @@ class CardFormTest {
     @Test
     fun forcedValidationMarksInvalidFieldsOnlyAndBlurAndEditFollow() {
         values[0] = TextFieldValue("4111111111111111")
-        values[3] = TextFieldValue("0199")
+        values[3] = TextFieldValue("0120")
         show()
         forceError = true
         rule.waitForIdle()
@@ -135,18 +138,22 @@ class CardFormTest {
         var value by mutableStateOf(TextFieldValue())
         var clicks = 0
         rule.setContent {
-            TextInput(value, label = "Code", onValueChange = { value = it }, placeholder = "PIN", errorText = "Wrong",
-                trailingIcons = listOf(ActionIcon(ColorPainter(Color.Red), "Clear") { clicks++ }), describe = true, testTag = "in")
-            TextInput(TextFieldValue("x"), onValueChange = {}, enabled = false, testTag = "off")
+            Column {
+                TextInput(value, label = "Code", onValueChange = { value = it }, placeholder = "PIN", errorText = "Wrong",
+                    trailingIcons = listOf(ActionIcon(ColorPainter(Color.Red), "Clear") { clicks++ }), describe = true, testTag = "in")
+                TextInput(TextFieldValue(), onValueChange = {}, placeholder = "Hint")
+                TextInput(TextFieldValue("x"), onValueChange = {}, enabled = false, testTag = "off")
+            }
         }
         assert(shows("Code") && shows("Wrong"))
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).assertExists()
-        rule.onAllNodesWithContentDescription("PIN")[0].assertExists()
+        rule.onNodeWithTag("in").assertIsFocused()
+        rule.onAllNodesWithContentDescription("PIN").assertCountEquals(0)
+        rule.onNodeWithContentDescription("Hint").assertExists()
         rule.onAllNodesWithContentDescription("Clear")[0].performClick()
         assertEquals(1, clicks)
         rule.onNodeWithTag("in").performTextInput("1234")
         rule.onNodeWithTag("in").assert(hasText("Text field PIN 4 characters"))
-        rule.onAllNodesWithContentDescription("PIN").assertCountEquals(0)
         rule.onNodeWithTag("off").assertIsNotEnabled()
     }
 }
