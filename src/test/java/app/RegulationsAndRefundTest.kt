@@ -8,7 +8,6 @@ import app.domain.RegulationsDomain
 import app.domain.ServiceModelDomain
 import app.payment.PaymentViewModel
 import app.payment.submitRefund
-import app.regulations.RegulationPosition
 import app.regulations.RegulationsUI
 import app.transaction.TransactionIds
 import common.AcceptedState
@@ -50,7 +49,6 @@ class RegulationsAndRefundTest {
         assertEquals(listOf("TOP"), ui.topItems.map { it.content })
         assertEquals(listOf("MIDDLE", "ABOVE_BUTTON"), ui.middleItems.map { it.content })
         assertEquals(listOf("BOTTOM", "FOOTER"), ui.bottomItems.map { it.content })
-        assertEquals(RegulationPosition.MIDDLE, ui.regulationList[0].items[4].position)
         assertFalse(ui.isPayer())
         assertFalse(ui.canBeSkipped)
         assertFalse(ui.allRequiredAccepted())

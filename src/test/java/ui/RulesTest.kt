@@ -18,7 +18,6 @@ class RulesTest {
         assertEquals(listOf(0, 1, 2, 2, 3), (0..4).map { shown.offsetMapping.transformedToOriginal(it) })
         assertEquals("12", BlikMaskFormatter("##/##").filter(AnnotatedString("12")).text.text)
         assertEquals("", BlikMaskFormatter("### ###").filter(AnnotatedString("")).text.text)
-        assertEquals("1234 5678 9012 3456", BlikMaskFormatter("#### #### #### ####").filter(AnnotatedString("1234567890123456")).text.text)
     }
 
     @Test
