@@ -288,8 +288,8 @@ fun BlikGatewayContent(
             // The button appears only once both the regulations state and the fee information are
             // accepted.
             AnimatedVisibility(visible = regulationsAccepted && feeInfoAccepted) {
-                // hasRequired == false picks the accept-and-pay label; true or a missing
-                // RegulationsUI picks the plain pay label.
+                // canBeSkipped == false (a required item) picks the accept-and-pay label; true or
+                // a missing RegulationsUI picks the plain pay label.
                 val payButtonText = stringResource(
                     if ((regulations.get() as RegulationsUI?)?.canBeSkipped == false) {
                         R.string.pay_with_accept_button

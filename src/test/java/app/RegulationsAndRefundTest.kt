@@ -50,13 +50,13 @@ class RegulationsAndRefundTest {
         assertEquals(listOf("MIDDLE", "ABOVE_BUTTON"), ui.middleItems.map { it.content })
         assertEquals(listOf("BOTTOM", "FOOTER"), ui.bottomItems.map { it.content })
         assertFalse(ui.isPayer())
-        assertFalse(ui.canBeSkipped)
+        assertTrue(ui.canBeSkipped)
         assertFalse(ui.allRequiredAccepted())
         ui.middleItems[0].accepted.value = true
         assertTrue(ui.allRequiredAccepted())
         val payer = regulations(ServiceModelDomain.PAYER, "DEFAULT" to listOf(item(RegulationPositionDomain.TOP, required = true)))
         assertTrue(payer.isPayer())
-        assertTrue(payer.canBeSkipped)
+        assertFalse(payer.canBeSkipped)
         assertTrue(regulations(ServiceModelDomain.PAYER).canBeSkipped)
     }
 

@@ -57,7 +57,7 @@ class BlikTest {
     @After
     fun reset() = GatewayConfig.forcePayIfGatewayCreated.clear()
 
-    private fun regulations(required: Boolean = true) = RegulationsUI("s", "m", 509, "en", ServiceModel.PAYER, listOf(
+    private fun regulations(required: Boolean = false) = RegulationsUI("s", "m", 509, "en", ServiceModel.PAYER, listOf(
         RegulationGroup(1, "DEFAULT", "Terms", RegulationPosition.entries.map { RegulationItem(it.ordinal.toLong(), "Item $it", it, required, it == RegulationPosition.MIDDLE) })))
 
     private fun show(active: Boolean = true, isLoading: Boolean = false, showBack: Boolean = true) = rule.setContent {
@@ -105,7 +105,7 @@ class BlikTest {
     @Test
     fun payButtonLabelPendingAndLoading() {
         status = PaymentPendingState
-        regs = AcceptedState(regulations(required = false))
+        regs = AcceptedState(regulations(required = true))
         show(isLoading = true)
         rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
         assert(!shows("Accept and pay"))

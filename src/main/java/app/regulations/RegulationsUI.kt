@@ -42,14 +42,14 @@ data class RegulationsUI(
         regulationList.flatMap { it.items }.filter { it.position == RegulationPosition.BOTTOM }
     )
     /**
-     * With no items at all this is true; otherwise it is true when any group contains an item
+     * With no items at all this is true; otherwise it is true when no group contains an item
      * marked isRequired.
      */
     val canBeSkipped: Boolean = regulationList.flatMap { it.items }.let { items ->
         if (items.isEmpty()) {
             true
         } else {
-            regulationList.any {
+            !regulationList.any {
                 it.items.any { item ->
                     item.isRequired
                 }

@@ -195,26 +195,6 @@ internal fun TextInput(
                     )
                 }
             )
-
-            // Pinned to the top end of the Box that holds the field, so these buttons sit over the
-            // decorated field rather than taking space in the Column. Each one is tinted with
-            // trailingIconsColor.
-            Row(
-                modifier = Modifier.align(Alignment.TopEnd),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Top
-            ) {
-                trailingIcons.forEach { icon ->
-                    IconButton(onClick = icon.onClick) {
-                        Icon(
-                            painter = icon.icon,
-                            contentDescription = icon.contentDescription,
-                            modifier = Modifier.size(Sizes.c),
-                            tint = AppTheme.current().inputStyle.trailingIconsColor.color(),
-                        )
-                    }
-                }
-            }
         }
 
         // hideErrorText only hides this line. The error border in Decoration follows errorText
@@ -354,7 +334,7 @@ private fun Decoration(
                 verticalAlignment = Alignment.Top
             ) {
                 // These buttons are drawn inside the bordered box and tinted with the input text
-                // colour, not with trailingIconsColor.
+                // colour.
                 for (icon in icons) {
                     IconButton(onClick = icon.onClick) {
                         Icon(

@@ -26,7 +26,6 @@ class InputStyle(
     val labelTextColor: ThemeColor = ThemeColor(Color(0xFF424242)),
     val inputTextStyle: TextStyle = TextStyle(fontSize = 16.sp),
     val inputTextColor: ThemeColor = ThemeColor(Color(0xFF212121)),
-    val trailingIconsColor: ThemeColor = ThemeColor(Color(0xFF616161)),
     val errorTextColor: ThemeColor = ThemeColor(Color(0xFFC62828)),
     val errorTextStyle: TextStyle = TextStyle(fontSize = 12.sp),
     val borderActiveColor: ThemeColor = ThemeColor(Color(0xFF1565C0)),

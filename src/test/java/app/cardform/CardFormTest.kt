@@ -150,7 +150,7 @@ class CardFormTest {
         rule.onNodeWithTag("in").assertIsFocused()
         rule.onAllNodesWithContentDescription("PIN").assertCountEquals(0)
         rule.onNodeWithContentDescription("Hint").assertExists()
-        rule.onAllNodesWithContentDescription("Clear")[0].performClick()
+        rule.onNodeWithContentDescription("Clear").performClick()
         assertEquals(1, clicks)
         rule.onNodeWithTag("in").performTextInput("1234")
         rule.onNodeWithTag("in").assert(hasText("Text field PIN 4 characters"))
