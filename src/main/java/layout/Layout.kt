@@ -13,16 +13,16 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 
 object Dimens {
-    val c = 8.dp
-    val e = 12.dp
+    val smallSpacing = 8.dp
+    val mediumSpacing = 12.dp
     val sectionPadding = 16.dp
     val feeBottomPadding = 8.dp
     val bottomRegulationsPadding = 8.dp
 }
 
 object Sizes {
-    val c = 24.dp
-    val f = 4.dp
+    val icon = 24.dp
+    val tinySpacing = 4.dp
 }
 
 object AutoFocusHelper {
@@ -30,7 +30,7 @@ object AutoFocusHelper {
 
     /** The gap between two fields in a row. */
     @Composable
-    operator fun invoke() = Spacer(Modifier.size(Dimens.c))
+    operator fun invoke() = Spacer(Modifier.size(Dimens.smallSpacing))
 
     /** Lets the hosting view take focus when it has none, so keyboard and accessibility reach the field. */
     @Composable
@@ -45,8 +45,8 @@ object AutoFocusHelper {
     fun SpaceBeforeContent() = Spacer(Modifier.height(Dimens.sectionPadding))
 
     @Composable
-    fun SpaceBeforeInput() = Spacer(Modifier.height(Dimens.c))
+    fun SpaceBeforeInput() = Spacer(Modifier.height(Dimens.smallSpacing))
 
     @Composable
-    fun SpaceAfterInput() = Spacer(Modifier.height(Dimens.e))
+    fun SpaceAfterInput() = Spacer(Modifier.height(Dimens.mediumSpacing))
 }

@@ -43,11 +43,11 @@ enum class InputState { Focused, UnfocusedEmpty, UnfocusedNotEmpty }
 fun GatewayGroupHeader(active: Boolean, iconRes: Int, titleRes: Int, onSelected: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().selectable(selected = active, onClick = onSelected)
-            .padding(Dimens.e),
-        horizontalArrangement = Arrangement.spacedBy(Dimens.c),
+            .padding(Dimens.mediumSpacing),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.smallSpacing),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Image(painterResource(iconRes), contentDescription = null, modifier = Modifier.size(Sizes.c))
+        Image(painterResource(iconRes), contentDescription = null, modifier = Modifier.size(Sizes.icon))
         Text(stringResource(titleRes))
     }
 }
@@ -90,7 +90,7 @@ fun PayButton(onClick: () -> Unit, text: String, modifier: Modifier, isLoading: 
         colors = if (isDisabled) ButtonDefaults.buttonColors(Color.LightGray, Color.DarkGray)
         else ButtonDefaults.buttonColors()
     ) {
-        if (isLoading) CircularProgressIndicator(Modifier.size(Sizes.c), color = Color.White)
+        if (isLoading) CircularProgressIndicator(Modifier.size(Sizes.icon), color = Color.White)
         else Text(text)
     }
 }
@@ -101,6 +101,6 @@ fun BlikFooter() {
     Image(
         painterResource(R.drawable.ic_gateway_group_blik),
         contentDescription = stringResource(R.string.gateway_group_blik),
-        modifier = Modifier.fillMaxWidth().padding(Dimens.c)
+        modifier = Modifier.fillMaxWidth().padding(Dimens.smallSpacing)
     )
 }

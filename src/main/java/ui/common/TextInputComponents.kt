@@ -279,15 +279,16 @@ private fun Decoration(
                 color = borderColor, shape = RoundedCornerShape(AppTheme.current().inputStyle.radius)
             )
             .padding(
-                start = Dimens.e,
-                end = if (icons.isEmpty()) Dimens.e else Sizes.f
+                start = Dimens.mediumSpacing,
+                end = if (icons.isEmpty()) Dimens.mediumSpacing else Sizes.tinySpacing
             ),
         contentAlignment = if (centered) Alignment.Center else Alignment.CenterStart
     ) {
-        // The spacing uses the same two tokens the other way round: Sizes.f with no icons,
-        // Dimens.c with icons.
+        // The spacing picks its token the other way round: Sizes.tinySpacing with no icons,
+        // Dimens.smallSpacing with icons.
         Row(
-            horizontalArrangement = Arrangement.spacedBy(if (icons.isEmpty()) Sizes.f else Dimens.c),
+            horizontalArrangement =
+                Arrangement.spacedBy(if (icons.isEmpty()) Sizes.tinySpacing else Dimens.smallSpacing),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // weight(1f) gives the text all the width left over after the icon row.
@@ -340,7 +341,7 @@ private fun Decoration(
                         Icon(
                             painter = icon.icon,
                             contentDescription = icon.contentDescription,
-                            modifier = Modifier.size(Sizes.c),
+                            modifier = Modifier.size(Sizes.icon),
                             tint = AppTheme.current().inputStyle.inputTextColor.color(),
                         )
                     }
