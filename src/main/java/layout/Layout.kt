@@ -26,8 +26,6 @@ object Sizes {
 }
 
 object AutoFocusHelper {
-    val instance: AutoFocusHelper get() = this
-
     /** The gap between two fields in a row. */
     @Composable
     operator fun invoke() = Spacer(Modifier.size(Dimens.smallSpacing))

@@ -112,7 +112,7 @@ internal fun TextInput(
                 style = AppTheme.current().inputStyle.labelTextStyle
                     .copy(color = AppTheme.current().inputStyle.labelTextColor.color())
             )
-            AutoFocusHelper.instance.requestFocus()
+            AutoFocusHelper.requestFocus()
         }
 
         Box(
@@ -200,7 +200,7 @@ internal fun TextInput(
         // hideErrorText only hides this line. The error border in Decoration follows errorText
         // alone, so a field can show the error border with no message below it.
         if (!hideErrorText && !errorText.isNullOrEmpty()) {
-            AutoFocusHelper.instance.requestFocus()
+            AutoFocusHelper.requestFocus()
             Text(
                 errorText,
                 color = AppTheme.current().inputStyle.errorTextColor.color(),
