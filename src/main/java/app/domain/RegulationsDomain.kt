@@ -7,7 +7,7 @@ enum class ServiceModelDomain { PAYER, MERCHANT }
 
 enum class DccEligibility { DCC_NOT_ELIGIBLE }
 
-/** Where the gateway places an item; RegulationsUI maps these by declaration order. */
+/** Where the gateway places an item; RegulationsUI maps each to one of its three positions. */
 enum class RegulationPositionDomain { TOP, BOTTOM, MIDDLE, FOOTER, ABOVE_BUTTON }
 
 data class RegulationItemDomain(

@@ -9,6 +9,7 @@ package app.regulations
 
 import androidx.compose.runtime.mutableStateOf
 import app.config.GatewayConfig
+import app.domain.RegulationPositionDomain
 import app.domain.RegulationsDomain
 import app.domain.ServiceModelDomain
 import eu.autopay.pay.sdk.model.APGatewayPaymentGroup
@@ -99,17 +100,13 @@ data class RegulationsUI(
                     RegulationItem(
                         item.id,
                         item.content,
-                        // domain positions are mapped by their declaration order
-                        when (item.position.ordinal) {
-                            // Ordinals 1 and 3 both map to BOTTOM, and 2 and 4 both map to MIDDLE,
-                            // so reordering or adding domain constants changes the result
-                            // silently; an ordinal above 4 throws.
-                            0 -> RegulationPosition.TOP
-                            1 -> RegulationPosition.BOTTOM
-                            2 -> RegulationPosition.MIDDLE
-                            3 -> RegulationPosition.BOTTOM
-                            4 -> RegulationPosition.MIDDLE
-                            else -> throw NoWhenBranchMatchedException()
+                        // FOOTER items join the BOTTOM ones, and ABOVE_BUTTON items the MIDDLE ones.
+                        when (item.position) {
+                            RegulationPositionDomain.TOP -> RegulationPosition.TOP
+                            RegulationPositionDomain.BOTTOM -> RegulationPosition.BOTTOM
+                            RegulationPositionDomain.MIDDLE -> RegulationPosition.MIDDLE
+                            RegulationPositionDomain.FOOTER -> RegulationPosition.BOTTOM
+                            RegulationPositionDomain.ABOVE_BUTTON -> RegulationPosition.MIDDLE
                         },
                         item.isRequired,
                         item.requiresAcceptance
