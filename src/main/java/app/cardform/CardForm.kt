@@ -228,8 +228,8 @@ fun CardFormBox(
                 .run {
                     // clearAndSetSemantics with an empty block removes this field and its children
                     // from the accessibility tree while forceDateError or nfcLoading is true.
-                    return@run if (forceDateError || nfcLoading) {
-                        this.clearAndSetSemantics {}
+                    if (forceDateError || nfcLoading) {
+                        clearAndSetSemantics {}
                     } else {
                         this
                     }
@@ -316,7 +316,7 @@ fun CardFormBox(
                 nameError = null
                 val nonDigit = Regex("""^[^\d]+""")
                 val sanitize = it.text.filter { char -> nonDigit.matches(char.toString()) }
-                    .replace(Regex("""\s{2,}"""), " ");
+                    .replace(Regex("""\s{2,}"""), " ")
                 if (sanitize.length <= 40) {
                     // The regex is tested against each single character, so every non-digit
                     // character is kept. Runs of two or more whitespace characters then collapse
@@ -360,7 +360,7 @@ fun CardFormBox(
                 lastNameError = null
                 val nonDigit = Regex("""^[^\d]+""")
                 val sanitize = it.text.filter { char -> nonDigit.matches(char.toString()) }
-                    .replace(Regex("""\s{2,}"""), " ");
+                    .replace(Regex("""\s{2,}"""), " ")
                 if (sanitize.length <= 40) {
                     onTextFieldChange(
                         SurnameChanged(
@@ -477,11 +477,14 @@ fun CardFormBox(
                     if (it.text.length <= 3) {
                         // Raw text of up to three characters is kept, minus non-digits, and sent
                         // with its selection. Longer input is ignored.
-                        val cvvTextFieldValue = TextFieldValue(
-                            it.text.filter(Char::isDigit),
-                            it.selection
+                        onTextFieldChange(
+                            CvvChanged(
+                                cvv = TextFieldValue(
+                                    it.text.filter(Char::isDigit),
+                                    it.selection
+                                )
+                            )
                         )
-                        onTextFieldChange(CvvChanged(cvv = cvvTextFieldValue))
                     }
                     if (it.text.length == 3) {
                         // The trigger is raw length exactly 3. "12a" sends "12" to the caller and

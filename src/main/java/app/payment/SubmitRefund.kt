@@ -7,7 +7,6 @@ package app.payment
 
 import app.config.GatewayConfig
 import app.domain.DccEligibility
-import common.GatewayState
 import app.transaction.TransactionIds
 import eu.autopay.pay.sdk.model.APCardData
 import eu.autopay.pay.sdk.model.APRecurringAction
@@ -18,9 +17,8 @@ internal suspend fun PaymentViewModel.submitRefund(cardData: APCardData) {
     isLoading.emit(true)
     // Reuses the stored id only when it passes validation; otherwise a fresh id is generated.
     val tid = transactionId?.takeIf { TransactionIds.isValid(it) } ?: TransactionIds.newId()
-    val state = gatewayState.value as GatewayState
     // Falls back to 0 when no gateway is selected.
-    val gatewayId = state.getGateway()?.gatewayId ?: 0L
+    val gatewayId = gatewayState.value.getGateway()?.gatewayId ?: 0L
     val defaultTransactionData = APTransactionData(
         transactionAmount = amount,
         transactionId = tid,
